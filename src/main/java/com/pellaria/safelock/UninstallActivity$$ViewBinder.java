@@ -1,0 +1,25 @@
+package com.pellaria.safelock;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+public class UninstallActivity$$ViewBinder<T extends UninstallActivity> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
+    target.mToolbar = finder.castView(view, R.id.toolbar, "field 'mToolbar'");
+    view = finder.findRequiredView(source, R.id.setup_btn_confirm, "method 'onConfirm'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
+        target.onConfirm();
+      }
+    });
+  }
+
+  @Override public void unbind(T target) {
+    target.mToolbar = null;
+  }
+}
