@@ -613,9 +613,9 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             final int position = holder.getAdapterPosition();
 
             // Maps an adapter position to a dataset index. The final -1 accounts for the ad at
-            // position 0. For example, position 1 gives 2/10 = 0 ads and index 1-0-1 = 0, and
-            // position 11 gives 12/10 = 1 ad and index 11-1-1 = 9.
-            final int numberOfAds = (int)( Math.floor((position + 1) / ADS_NUMBER));
+            // position 0. For example, position 1 gives 1/10 = 0 ads and index 1-0-1 = 0, and
+            // position 11 gives 11/10 = 1 ad and index 11-1-1 = 9.
+            final int numberOfAds = (int)( Math.floor(position / ADS_NUMBER));
 
             final int convertedPos = Math.max(0, position - numberOfAds - 1);
 
@@ -724,10 +724,11 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
 
         @Override
         public int getItemCount() {
-            // The item count is the attempts plus one ad per full 10 attempts plus the ad at 0.
-            // For example, 25 attempts give 25+2+1 = 28 items with ads at 0, 10 and 20. An empty
-            // list still gives 1 ad, and a null dataset gives 0.
-            return mDataset != null ? mDataset.size() + (int)Math.floor(mDataset.size() / ADS_NUMBER) + 1: 0;
+            // The item count is the attempts plus one ad per full 9 attempts (an ad and 9 attempts
+            // fill each 10 positions) plus the ad at 0. For example, 25 attempts give 25+2+1 = 28
+            // items with ads at 0, 10 and 20. An empty list still gives 1 ad, and a null dataset
+            // gives 0.
+            return mDataset != null ? mDataset.size() + (int)Math.floor(mDataset.size() / (ADS_NUMBER - 1)) + 1: 0;
         }
 
         @Override
