@@ -1,5 +1,6 @@
 package com.pellaria.safelock.screens;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -18,15 +19,22 @@ public class RateDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
+        return storeDialog(getActivity(), R.string.rate_app);
+    }
+
+    /**
+     * Asks the question; yes opens the app's page in the store, no closes the dialog.
+     */
+    static Dialog storeDialog(final Activity activity, int question) {
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
-                .setMessage(R.string.rate_app)
+                .setMessage(question)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.REQUEST_PASSWORD = false;
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + activity.getPackageName())));
                     }
                 })
                 .setNegativeButton(R.string.no, null)
