@@ -1,6 +1,7 @@
 package com.pellaria.safelock;
 
 import static org.junit.Assert.*;
+import static com.pellaria.safelock.TestUtil.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.*;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.*;
@@ -37,10 +37,6 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         TestUtil.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object screen(MainActivity a) {

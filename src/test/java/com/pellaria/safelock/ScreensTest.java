@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pellaria.safelock.TestUtil.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -103,10 +104,6 @@ public class ScreensTest {
 
     private static View undo(MainActivity a) {
         return a.findViewById(android.support.design.R.id.snackbar_action);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

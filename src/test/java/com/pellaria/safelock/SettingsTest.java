@@ -1,13 +1,13 @@
 package com.pellaria.safelock;
 
 import static org.junit.Assert.*;
+import static com.pellaria.safelock.TestUtil.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.*;
-import android.os.Looper;
 import android.preference.*;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -40,10 +40,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         TestUtil.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Unlocks, and opens the settings as the attempts screen's menu does. */

@@ -38,10 +38,14 @@ public final class TestUtil {
         return RuntimeEnvironment.getApplication();
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds: loaders load on threads of their own. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -61,10 +65,10 @@ public final class TestUtil {
         PrefsUtil.setFirstLaunch(context(), false);
         PrefsUtil.setPassword("secret", context());
         MainActivity activity = launch().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((android.widget.EditText) activity.findViewById(R.id.input_password)).setText("secret");
         activity.findViewById(R.id.btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
