@@ -246,6 +246,23 @@ public class ScreensTest {
         assertEquals(0, appRows(id));
         assertFalse(file.exists());
         assertEquals(1, appRows(kept));
+
+        // Two deletes in a row: the second snackbar ends the first, which finalizes only its own.
+        long last = TestUtil.insertAttempt(time(3), true, null);
+        TestUtil.insertApp(last, "a.last", "Last", time(3), 1000);
+        TestUtil.idleUntil(() -> list(a).getAdapter().getItemCount() == 3);
+        for (int n = 2; n > 0; n--) {
+            rows(list(a));
+            list(a).findViewHolderForAdapterPosition(1).itemView.performLongClick();
+            f.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
+            int items = n;
+            TestUtil.idleUntil(() -> list(a).getAdapter().getItemCount() == items && undo(a) != null);
+        }
+        TestUtil.idleUntil(() -> appRows(kept) == 0);
+        assertEquals(1, appRows(last));
+        undo(a).performClick();
+        TestUtil.idleUntil(() -> attemptRows(last) == 1);
+        assertEquals(1, appRows(last));
     }
 
     @Test

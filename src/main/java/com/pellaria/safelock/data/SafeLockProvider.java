@@ -140,7 +140,7 @@ public class SafeLockProvider extends ContentProvider {
 		case ATTEMPTS_ID:
 			String attemptId = uri.getPathSegments().get(WatchOut.Attempts.ATTEMPTS_ID_PATH_POSITION);
 			count = db.delete(WatchOut.Attempts.TABLE_NAME,
-					WatchOut.Attempts._ID + " = " + attemptId + (where != null ? " AND " + where : ""),
+					WatchOut.Attempts._ID + " = " + attemptId + (where != null ? " AND (" + where + ")" : ""),
 					whereArgs);
 			break;
 		case APPS:
@@ -152,7 +152,7 @@ public class SafeLockProvider extends ContentProvider {
 			count = db.delete(
 					WatchOut.Applications.TABLE_NAME,
 					WatchOut.Applications._ID + " = " + appId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -303,7 +303,7 @@ public class SafeLockProvider extends ContentProvider {
 			String attemptId = uri.getPathSegments().get(WatchOut.Attempts.ATTEMPTS_ID_PATH_POSITION);
 			count = db.update(WatchOut.Attempts.TABLE_NAME, values,
 					WatchOut.Attempts._ID + " = " + attemptId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case APPS:
 			count = db.update(WatchOut.Applications.TABLE_NAME, values, where, whereArgs);
@@ -315,7 +315,7 @@ public class SafeLockProvider extends ContentProvider {
 					WatchOut.Applications.TABLE_NAME,
 					values,
 					WatchOut.Applications._ID + " = " + appId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

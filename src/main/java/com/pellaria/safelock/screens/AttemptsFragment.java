@@ -280,12 +280,13 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
     private void showUndoSnackbarIfNeeded(View root) {
         if (mShowUndo && mUndoDeleteAttempt != null) {
             // Undo re-inserts the attempt. Any other dismissal removes its app rows and photo for
-            // good.
+            // good. Each snackbar keeps its own attempt, since a later delete replaces the field.
+            final Attempt attempt = mUndoDeleteAttempt;
             Snackbar.make(root, R.string.snackbar_text, Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            restoreAttempt(mUndoDeleteAttempt);
+                            restoreAttempt(attempt);
                         }
                     })
                     .setCallback(new Snackbar.Callback() {
@@ -295,7 +296,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
                             // DISMISS_EVENT_ACTION means Undo was pressed. A timeout, swipe or any
                             // other event finalizes the delete.
                             if (event != DISMISS_EVENT_ACTION) {
-                                deleteDataForAttempt(mUndoDeleteAttempt);
+                                deleteDataForAttempt(attempt);
                             }
                         }
                     })

@@ -271,8 +271,8 @@ public class PreferencesFragment extends PreferenceFragment implements
             Intent recommendIntent = new Intent(Intent.ACTION_SEND);
             recommendIntent.setType("text/plain");
             recommendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            getActivity().getPackageName();
-            String recommendText = getString(R.string.recommend_text_template);
+            String packageName = getActivity().getPackageName();
+            String recommendText = getString(R.string.recommend_text_template, packageName);
             recommendIntent.putExtra(Intent.EXTRA_TEXT, recommendText);
             startActivity(Intent.createChooser(recommendIntent, getString(R.string.share_via)));
         } catch (Exception ex) {
