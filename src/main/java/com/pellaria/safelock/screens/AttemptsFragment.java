@@ -34,6 +34,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.pellaria.safelock.FragmentCallback;
 import com.pellaria.safelock.MainActivity;
 import com.pellaria.safelock.PhotoActivity;
 import com.pellaria.safelock.PreferencesActivity;
@@ -126,16 +127,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             @Override
             public void onClick(View v) {
                 if (mFirstAttempt != null) {
-                    if (mFirstAttempt.isSuccessful()) {
-                        Bundle arguments = new Bundle();
-                        arguments.putParcelable(Intent.EXTRA_UID, mFirstAttempt);
-                        mCallback.showFragment(AppsFragment.class.getName(), arguments, true);
-                    } else {
-                        MainActivity.REQUEST_PASSWORD = false;
-                        Intent intent = new Intent(getActivity(), PhotoActivity.class);
-                        intent.putExtra(Intent.EXTRA_TEXT, mFirstAttempt.getPhotopath());
-                        getActivity().startActivity(intent);
-                    }
+                    openAttempt(getActivity(), mFirstAttempt);
                 }
             }
         });
@@ -514,6 +506,38 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
         return result;
     }
 
+    /**
+     * Opens an attempt: the apps used after a successful one, the photo of a failed one. The
+     * context is the activity, which shows the fragments.
+     */
+    static void openAttempt(Context context, Attempt attempt) {
+        if (attempt.isSuccessful()) {
+            Bundle arguments = new Bundle();
+            arguments.putParcelable(Intent.EXTRA_UID, attempt);
+            ((FragmentCallback) context).showFragment(AppsFragment.class.getName(), arguments, true);
+        } else {
+            MainActivity.REQUEST_PASSWORD = false;
+            Intent intent = new Intent(context, PhotoActivity.class);
+            intent.putExtra(Intent.EXTRA_TEXT, attempt.getPhotopath());
+            context.startActivity(intent);
+        }
+    }
+
+    /** Shows an attempt in an item_attempt row: round photo, status, time and status icon. */
+    static void bindAttemptRow(Context context, Attempt a, ImageView ivPhoto, TextView tvStatus,
+                               TextView tvTime, ImageView ivIcon) {
+        Picasso.with(context)
+                .load("file://" + a.getPhotopath())
+                .resize(100, 100)
+                .centerCrop()
+                .transform(new CropCircleTransformation())
+                .into(ivPhoto);
+
+        tvStatus.setText(FormatUtils.getStatusString(a.isSuccessful(), context));
+        tvTime.setText(FormatUtils.getTimeString(a.getTimestamp(), context));
+        ivIcon.setImageResource(FormatUtils.getStatusIconId(a.isSuccessful()));
+    }
+
     public class AttemptsRecyclerAdapter extends RecyclerView.Adapter<AttemptsRecyclerAdapter.ViewHolder> implements ViewHolderClicks {
 
         /**
@@ -543,16 +567,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
         public void onItemClick(int position) {
             Attempt attempt = getAttempt(position);
             if (attempt != null) {
-                if (attempt.isSuccessful()) {
-                    Bundle arguments = new Bundle();
-                    arguments.putParcelable(Intent.EXTRA_UID, attempt);
-                    mCallback.showFragment(AppsFragment.class.getName(), arguments, true);
-                } else {
-                    MainActivity.REQUEST_PASSWORD = false;
-                    Intent intent = new Intent(getActivity(), PhotoActivity.class);
-                    intent.putExtra(Intent.EXTRA_TEXT, attempt.getPhotopath());
-                    getActivity().startActivity(intent);
-                }
+                openAttempt(getActivity(), attempt);
             }
         }
 
@@ -638,17 +653,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
                     holder.position = convertedPos;
 
                     ViewHolderRow h = (ViewHolderRow) holder;
-
-                    Picasso.with(mContext)
-                            .load("file://" + a.getPhotopath())
-                            .resize(100, 100)
-                            .centerCrop()
-                            .transform(new CropCircleTransformation())
-                            .into(h.ivPhoto);
-
-                    h.tvStatus.setText(FormatUtils.getStatusString(a.isSuccessful(), mContext));
-                    h.tvTime.setText(FormatUtils.getTimeString(a.getTimestamp(), mContext));
-                    h.ivIcon.setImageResource(FormatUtils.getStatusIconId(a.isSuccessful()));
+                    bindAttemptRow(mContext, a, h.ivPhoto, h.tvStatus, h.tvTime, h.ivIcon);
 
 
                 }

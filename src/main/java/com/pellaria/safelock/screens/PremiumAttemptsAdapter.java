@@ -1,8 +1,6 @@
 package com.pellaria.safelock.screens;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -12,14 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pellaria.safelock.FragmentCallback;
-import com.pellaria.safelock.MainActivity;
-import com.pellaria.safelock.PhotoActivity;
 import com.pellaria.safelock.R;
 import com.pellaria.safelock.model.Attempt;
-import com.pellaria.safelock.utils.CropCircleTransformation;
-import com.pellaria.safelock.utils.FormatUtils;
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -42,16 +34,7 @@ public class PremiumAttemptsAdapter extends RecyclerView.Adapter<PremiumAttempts
     public void onItemClick(int position) {
         Attempt attempt = getAttempt(position);
         if (attempt != null) {
-            if (attempt.isSuccessful()) {
-                Bundle arguments = new Bundle();
-                arguments.putParcelable(Intent.EXTRA_UID, attempt);
-                ((FragmentCallback) mContext).showFragment(AppsFragment.class.getName(), arguments, true);
-            } else {
-                MainActivity.REQUEST_PASSWORD = false;
-                Intent intent = new Intent(mContext, PhotoActivity.class);
-                intent.putExtra(Intent.EXTRA_TEXT, attempt.getPhotopath());
-                mContext.startActivity(intent);
-            }
+            AttemptsFragment.openAttempt(mContext, attempt);
         }
     }
 
@@ -120,17 +103,7 @@ public class PremiumAttemptsAdapter extends RecyclerView.Adapter<PremiumAttempts
                 return false;
             }
         });
-
-        Picasso.with(mContext)
-                .load("file://" + a.getPhotopath())
-                .resize(100, 100)
-                .centerCrop()
-                .transform(new CropCircleTransformation())
-                .into(holder.ivPhoto);
-
-        holder.tvStatus.setText(FormatUtils.getStatusString(a.isSuccessful(), mContext));
-        holder.tvTime.setText(FormatUtils.getTimeString(a.getTimestamp(), mContext));
-        holder.ivIcon.setImageResource(FormatUtils.getStatusIconId(a.isSuccessful()));
+        AttemptsFragment.bindAttemptRow(mContext, a, holder.ivPhoto, holder.tvStatus, holder.tvTime, holder.ivIcon);
     }
 
     @Override
