@@ -292,10 +292,10 @@ public class AppsFragment extends BaseFragment implements
             @Override
             protected void onPostExecute(Void aVoid) {
 
-                // The attempt is passed to AttemptsFragment under "attemptUndo" whether or not a
-                // row was deleted.
+                // The attempt is passed to AttemptsFragment for its undo whether or not a row was
+                // deleted.
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("attemptUndo", mAttempt);
+                bundle.putParcelable(AttemptsFragment.EXTRA_ATTEMPT_UNDO, mAttempt);
 
                 mCallback.showFragment(AttemptsFragment.class.getName(), bundle, false);
             }
@@ -311,9 +311,7 @@ public class AppsFragment extends BaseFragment implements
         if (cursor != null && cursor.moveToFirst()) {
 
             do {
-                long spentTimed = cursor.getLong(cursor.getColumnIndex("time_spent"));
-
-                usageTime += spentTimed;
+                usageTime += cursor.getLong(cursor.getColumnIndex(WatchOut.Applications.COLUMN_NAME_TIME_SPENT));
 
             } while (cursor.moveToNext());
         }

@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment {
             long diff = currentTime - startTime;
             Log.d(TAG, "Check Like diff: " + diff / 1000 + " s");
             // Ask after two or more days
-            if (currentTime - startTime >= (2 * 24 * 60 * 60 * 1000)) {
+            if (diff >= PrefsUtil.TIME_TO_THINK) {
                 LikeDialogFragment dialog = new LikeDialogFragment();
                 dialog.show(getFragmentManager(), LikeDialogFragment.class.getSimpleName());
                 PrefsUtil.setFLTime(getActivity(), Long.MAX_VALUE);

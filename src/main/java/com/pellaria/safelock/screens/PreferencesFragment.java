@@ -329,8 +329,7 @@ public class PreferencesFragment extends PreferenceFragment implements
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             do {
-                                // Column 3 holds the image file path
-                                String filepath = cursor.getString(3);
+                                String filepath = cursor.getString(WatchOut.COL_PHOTOPATH);
                                 if (filepath != null) {
                                     File image = new File(filepath);
                                     if (image.exists() && image.isFile()) {

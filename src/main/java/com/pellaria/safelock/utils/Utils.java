@@ -57,13 +57,12 @@ public class Utils {
     public static void setupAlarmManager(Context context) {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
-            int interval = 1000 * 60 * 60 * 12;
             long currentTime = System.currentTimeMillis();
-            int CODE = 201;
+            int requestCode = 201;
             Intent cleanupService = new Intent(context, CleanupService.class);
-            PendingIntent pi = PendingIntent.getService(context, CODE, cleanupService,
+            PendingIntent pi = PendingIntent.getService(context, requestCode, cleanupService,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            am.setRepeating(AlarmManager.RTC, currentTime, interval, pi);
+            am.setRepeating(AlarmManager.RTC, currentTime, AlarmManager.INTERVAL_HALF_DAY, pi);
         }
     }
 
