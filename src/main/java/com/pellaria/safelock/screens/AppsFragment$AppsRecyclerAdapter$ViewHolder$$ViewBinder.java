@@ -1,8 +1,6 @@
 package com.pellaria.safelock.screens;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -15,11 +13,11 @@ public class AppsFragment$AppsRecyclerAdapter$ViewHolder$$ViewBinder<T extends A
     // All three views are required. item_history must contain each ID, or bind throws before the
     // holder is usable.
     view = finder.findRequiredView(source, R.id.history_app_logo, "field 'ivLogo'");
-    target.ivLogo = (ImageView) finder.castView(view, R.id.history_app_logo, "field 'ivLogo'");
+    target.ivLogo = finder.castView(view, R.id.history_app_logo, "field 'ivLogo'");
     view = finder.findRequiredView(source, R.id.history_app_name, "field 'tvLabel'");
-    target.tvLabel = (TextView) finder.castView(view, R.id.history_app_name, "field 'tvLabel'");
+    target.tvLabel = finder.castView(view, R.id.history_app_name, "field 'tvLabel'");
     view = finder.findRequiredView(source, R.id.history_time_used, "field 'tvTimeUsed'");
-    target.tvTimeUsed = (TextView) finder.castView(view, R.id.history_time_used, "field 'tvTimeUsed'");
+    target.tvTimeUsed = finder.castView(view, R.id.history_time_used, "field 'tvTimeUsed'");
   }
 
   @Override public void unbind(T target) {

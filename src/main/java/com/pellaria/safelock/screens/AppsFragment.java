@@ -113,7 +113,7 @@ public class AppsFragment extends BaseFragment implements
         ButterKnife.bind(this, root);
 
         setHasOptionsMenu(true);
-        mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        mToolbar = root.findViewById(R.id.toolbar);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -125,16 +125,16 @@ public class AppsFragment extends BaseFragment implements
         }
 
         viewPremium = root.findViewById(R.id.premium_layout);
-        tvEmpty = (TextView) root.findViewById(R.id.history_empty);
+        tvEmpty = root.findViewById(R.id.history_empty);
 
         // Header views are looked up only when there is an attempt. Otherwise tvHeaderUsedTime
         // stays null, which calculateUsageTime checks before writing.
         if (mAttempt != null) {
 
             vHeader = root.findViewById(R.id.root);
-            ivHeaderImage = (ImageView) root.findViewById(R.id.history_photo);
-            tvHeaderTime = (TextView) root.findViewById(R.id.history_attempt_time);
-            tvHeaderUsedTime = (TextView) root.findViewById(R.id.history_used_time);
+            ivHeaderImage = root.findViewById(R.id.history_photo);
+            tvHeaderTime = root.findViewById(R.id.history_attempt_time);
+            tvHeaderUsedTime = root.findViewById(R.id.history_used_time);
 
             if (mAttempt.getPhotopath() != null) {
                 Picasso.with(getActivity())
@@ -155,7 +155,7 @@ public class AppsFragment extends BaseFragment implements
             });
         }
 
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.list_history);
+        mRecyclerView = root.findViewById(R.id.list_history);
         // Changes in row count do not change the size of the RecyclerView itself.
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity());

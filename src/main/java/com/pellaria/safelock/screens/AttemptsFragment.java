@@ -106,7 +106,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
         root = inflater.inflate(R.layout.fragment_attempts, container, false);
 
         // assign the Toolbar
-        mToolbar = ((Toolbar) root.findViewById(R.id.toolbar));
+        mToolbar = root.findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.app_name);
         ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -114,14 +114,14 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             actionBar.setDisplayShowTitleEnabled(true);
         }
 
-        mRecyclerView = ((RecyclerView) root.findViewById(R.id.list_attempts));
+        mRecyclerView = root.findViewById(R.id.list_attempts);
         vHeader = root.findViewById(R.id.attempt_header);
-        ivHeaderImage = ((ImageView) root.findViewById(R.id.attempt_photo));
-        tvHeaderStatus = ((TextView) root.findViewById(R.id.attempt_status));
-        tvHeaderTime = ((TextView) root.findViewById(R.id.attempt_time));
-        tvHeaderAppsUsed = ((TextView) root.findViewById(R.id.attempt_apps_used));
+        ivHeaderImage = root.findViewById(R.id.attempt_photo);
+        tvHeaderStatus = root.findViewById(R.id.attempt_status);
+        tvHeaderTime = root.findViewById(R.id.attempt_time);
+        tvHeaderAppsUsed = root.findViewById(R.id.attempt_apps_used);
 
-        tvEmpty = ((TextView) root.findViewById(R.id.attempts_empty));
+        tvEmpty = root.findViewById(R.id.attempts_empty);
 
         vHeader.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -631,7 +631,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             // Maps an adapter position to a dataset index. The final -1 accounts for the ad at
             // position 0. For example, position 1 gives 1/10 = 0 ads and index 1-0-1 = 0, and
             // position 11 gives 11/10 = 1 ad and index 11-1-1 = 9.
-            final int numberOfAds = (int)( Math.floor(position / ADS_NUMBER));
+            final int numberOfAds = position / ADS_NUMBER;
 
             final int convertedPos = Math.max(0, position - numberOfAds - 1);
 
@@ -724,7 +724,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
 
             public ViewHolderAd(View v) {
                 super(v);
-                bannerAd = (AdView) v.findViewById(R.id.adView);
+                bannerAd = v.findViewById(R.id.adView);
             }
         }
 
@@ -734,7 +734,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             // fill each 10 positions) plus the ad at 0. For example, 25 attempts give 25+2+1 = 28
             // items with ads at 0, 10 and 20. An empty list still gives 1 ad, and a null dataset
             // gives 0.
-            return mDataset != null ? mDataset.size() + (int)Math.floor(mDataset.size() / (ADS_NUMBER - 1)) + 1: 0;
+            return mDataset != null ? mDataset.size() + mDataset.size() / (ADS_NUMBER - 1) + 1 : 0;
         }
 
         @Override

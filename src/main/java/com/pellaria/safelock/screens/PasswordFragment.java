@@ -63,7 +63,7 @@ public class PasswordFragment extends BaseFragment {
             etPassword.setOnEditorActionListener(mImeListener);
         }
         // Hide toolbar
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setVisibility(View.GONE);
         }

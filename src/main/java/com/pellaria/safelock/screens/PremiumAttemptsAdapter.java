@@ -48,10 +48,10 @@ public class PremiumAttemptsAdapter extends RecyclerView.Adapter<PremiumAttempts
 
         public ViewHolder(View v) {
             super(v);
-            ivPhoto = (ImageView) v.findViewById(R.id.attempt_photo);
-            tvStatus = (TextView) v.findViewById(R.id.attempt_status);
-            tvTime = (TextView) v.findViewById(R.id.attempt_time);
-            ivIcon = (ImageView) v.findViewById(R.id.attempt_icon);
+            ivPhoto = v.findViewById(R.id.attempt_photo);
+            tvStatus = v.findViewById(R.id.attempt_status);
+            tvTime = v.findViewById(R.id.attempt_time);
+            ivIcon = v.findViewById(R.id.attempt_icon);
             v.setOnClickListener(this);
             v.setOnCreateContextMenuListener(this);
         }

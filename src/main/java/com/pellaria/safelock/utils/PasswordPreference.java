@@ -71,8 +71,8 @@ public class PasswordPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         View root = super.onCreateDialogView();
-        etPassword1 = (EditText)root.findViewById(R.id.password1);
-        etPassword2 = (EditText)root.findViewById(R.id.password2);
+        etPassword1 = root.findViewById(R.id.password1);
+        etPassword2 = root.findViewById(R.id.password2);
         return root;
     }
 
