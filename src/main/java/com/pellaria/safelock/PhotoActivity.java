@@ -79,7 +79,6 @@ public class PhotoActivity extends AppCompatActivity implements FragmentCallback
     protected void onResume() {
         super.onResume();
         if (MainActivity.REQUEST_PASSWORD) {
-            MainActivity.REQUEST_PASSWORD = true;
             // password is required again, leave this screen
             finish();
         } else {

@@ -40,7 +40,6 @@ public class PreferencesActivity extends AppCompatActivity implements FragmentCa
     protected void onResume() {
         super.onResume();
         if (MainActivity.REQUEST_PASSWORD) {
-            MainActivity.REQUEST_PASSWORD = true;
             // password is required again, leave this screen
             finish();
         } else {

@@ -227,16 +227,13 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private boolean hasAdministratorPermissions() {
-        final DeviceAdminListener mDeviceAdminListener = new DeviceAdminListener();
-        DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean isAdmin = mDPM.isAdminActive(mDeviceAdminListener.getWho(this));
-        return isAdmin;
+        DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return dpm.isAdminActive(new DeviceAdminListener().getWho(this));
     }
 
     private void requestAdministratorPermission() {
-        DeviceAdminListener mDeviceAdminListener = new DeviceAdminListener();
         Intent adminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdminListener.getWho(this));
+        adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new DeviceAdminListener().getWho(this));
         adminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.description_admin_policy));
         startActivityForResult(adminIntent, REQUEST_CODE_ENABLE_ADMIN);
     }

@@ -378,14 +378,10 @@ public class AppsFragment extends BaseFragment implements
 
         ArrayList<App> result = new ArrayList<>();
 
-        App app;
-
         if (c != null && c.moveToFirst()) {
 
             do {
-                app = new App(c);
-
-                result.add(app);
+                result.add(new App(c));
 
             } while (c.moveToNext());
         }

@@ -1,7 +1,6 @@
 package com.pellaria.safelock.screens;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -306,8 +305,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
         Context context = getActivity();
         if (context != null && a != null) {
             ContentResolver cr = context.getContentResolver();
-            ContentValues dbValues = a.getDBValues();
-            Uri result = cr.insert(WatchOut.Attempts.CONTENT_URI, dbValues);
+            Uri result = cr.insert(WatchOut.Attempts.CONTENT_URI, a.getDBValues());
             Log.d(TAG, "Attempt was restored: " + (result != null));
         }
     }
@@ -496,8 +494,7 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             if (data.moveToFirst()) {
                 do {
                     if (i > 0) {
-                        Attempt a = new Attempt(data);
-                        result.add(a);
+                        result.add(new Attempt(data));
                     }
                     i++;
                 } while (data.moveToNext());
@@ -609,14 +606,12 @@ public class AttemptsFragment extends BaseFragment implements LoaderManager.Load
             ViewHolder vh;
             if (viewType == VIEW_TYPE_EARLIER_ACCESS) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_attempt, parent, false);
-                ViewHolderRow vhr = new ViewHolderRow(v);
-                vh = vhr;
+                vh = new ViewHolderRow(v);
                 // Only attempt rows get a click listener, so clicks on ad slots do nothing.
-                vhr.mListener = this;
+                vh.mListener = this;
             } else {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ads, parent, false);
-                ViewHolderAd vha = new ViewHolderAd(v);
-                vh = vha;
+                vh = new ViewHolderAd(v);
             }
             return vh;
         }

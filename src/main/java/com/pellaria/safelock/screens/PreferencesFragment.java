@@ -161,7 +161,6 @@ public class PreferencesFragment extends PreferenceFragment implements
 
     private void setPreferenceSummary(Preference preference, Object value) {
         String stringValue = value.toString();
-        preference.getKey();
 
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
