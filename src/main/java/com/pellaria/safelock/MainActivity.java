@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback 
 
     private FirebaseAnalytics mFirebaseAnalytics;
     private static String LAST_FRAGMENT;
-    private StoreManager mgr;
+    private StoreManager mStoreManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback 
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
 
-        mgr = StoreManager.getInstance(this);
+        mStoreManager = StoreManager.getInstance(this);
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.admob_app_id));
 
@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback 
         }
         REQUEST_PASSWORD = true; // reset state
 
-        if (mgr != null)
-            mgr.onCreate();
+        if (mStoreManager != null)
+            mStoreManager.onCreate();
 
     }
 
@@ -94,8 +94,8 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback 
 
     @Override
     protected void onPause() {
-        if (mgr != null)
-            mgr.onDestroy();
+        if (mStoreManager != null)
+            mStoreManager.onDestroy();
 
         super.onPause();
     }

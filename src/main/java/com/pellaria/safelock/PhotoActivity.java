@@ -96,7 +96,7 @@ public class PhotoActivity extends AppCompatActivity implements FragmentCallback
     }
 
     @Override
-    public void showFragment(String fragmentTag, android.os.Bundle args, boolean addToBackstack) {
+    public void showFragment(String fragmentTag, Bundle args, boolean addToBackstack) {
         FragmentManager mgr = getSupportFragmentManager();
         FragmentTransaction ft = mgr.beginTransaction();
         if (addToBackstack) {

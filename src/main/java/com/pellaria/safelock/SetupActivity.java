@@ -69,7 +69,7 @@ public class SetupActivity extends AppCompatActivity {
             mCurrentState = STATE_APP_ADMIN;
             tvInfo.setText(R.string.allow_app_admin);
             ivImage.setImageResource(R.drawable.setup0);
-        } else if (!ifUsageStatsAllowed()) {
+        } else if (!isUsageStatsAllowed()) {
             mCurrentState = STATE_USAGE_STATS;
             tvInfo.setText(R.string.allow_usage_stats);
             ivImage.setImageResource(R.drawable.setup3);
@@ -208,7 +208,7 @@ public class SetupActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
-    private boolean ifUsageStatsAllowed() {
+    private boolean isUsageStatsAllowed() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // usage access is not needed before Lollipop
             return true;

@@ -105,11 +105,8 @@ public class SafeLockProvider extends ContentProvider {
 				+ " long default 0, " + KEY_ATTEMPT_ID + " integer default -1, " + " FOREIGN KEY (" + KEY_ATTEMPT_ID
 				+ ") REFERENCES " + DATABASE_TABLE_ATTEMPTS + " (" + KEY_ROWID + ") );";
 
-		private Context ctx;
-
 		DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-			this.ctx = context;
 		}
 
 		@Override

@@ -16,7 +16,7 @@ public class AppsFragment$$ViewBinder<T extends AppsFragment> implements ButterK
         view.setOnClickListener(
                 new DebouncingOnClickListener() {
                     @Override public void doClick(
-                            android.view.View p0
+                            View p0
                     ) {
                         target.buyPremium();
                     }

@@ -449,9 +449,9 @@ public class AppsFragment extends BaseFragment implements
             }
         }
 
-        public AppsRecyclerAdapter(Context context, ArrayList<App> mDataSet) {
+        public AppsRecyclerAdapter(Context context, ArrayList<App> data) {
             this.mContext = context;
-            this.mDataset = mDataSet;
+            this.mDataset = data;
             pm = mContext.getPackageManager();
         }
 

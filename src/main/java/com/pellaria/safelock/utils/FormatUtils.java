@@ -76,8 +76,8 @@ public class FormatUtils {
                 time_string = sdf.format(new Date(time));
             } else {
                 String time_pattern = context.getString(R.string.short_time);
-                String date_patter = context.getString(R.string.medium_date);
-                SimpleDateFormat sdf = new SimpleDateFormat(time_pattern + "\n" + date_patter);
+                String date_pattern = context.getString(R.string.medium_date);
+                SimpleDateFormat sdf = new SimpleDateFormat(time_pattern + "\n" + date_pattern);
                 time_string = sdf.format(new Date(time));
             }
         }

@@ -32,10 +32,10 @@ public class Utils {
         }
     }
 
-    public static void hideSoftKeyboard(Activity activity, EditText eMessage) {
+    public static void hideSoftKeyboard(Activity activity, EditText editText) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(eMessage.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     public static void showSoftKeyboard(final Context context, final EditText editText) {
